@@ -132,6 +132,7 @@ public class MainActivity extends BridgeActivity {
     migrate();
     registerPlugin(FullbackNative.class);
     registerPlugin(FullbackScreen.class);
+    registerPlugin(FullbackCompanyPlugin.class);
     // The inherited config field must be set before super.onCreate, which builds the bridge from
     // it.
     config = companyConfig();

@@ -1,0 +1,101 @@
+package com.landaro.fullback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app in Robolectric as Android does and talks to its plugins as a page's script
+ * does: through the object that Capacitor adds to the WebView as androidBridge.
+ */
+final class Host {
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+  /** Every script that the app asked the WebView to run, in order. */
+  final List<String> scripts = new ArrayList<>();
+  private String seen;
+  private int callbacks;
+
+  private Host(Intent intent) {
+    // The phone's WebView provider, which Robolectric has none of.
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "130.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    idle(0);
+  }
+
+  static Host start(Intent intent) {
+    return new Host(intent);
+  }
+
+  static Host start() {
+    return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  WebView web() {
+    return activity.getBridge().getWebView();
+  }
+
+  String url() {
+    return shadowOf(web()).getLastLoadedUrl();
+  }
+
+  /** Runs the main looper's tasks for the given time, keeping each script the WebView ran. */
+  void idle(long ms) {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    long end = SystemClock.uptimeMillis() + ms;
+    for (long next; (next = main.getNextScheduledTaskTime().toMillis()) != 0 && next <= end; ) {
+      main.runOneTask();
+      keep();
+    }
+    if (end > SystemClock.uptimeMillis()) main.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    keep();
+  }
+
+  private void keep() {
+    String js = shadowOf(web()).getLastEvaluatedJavascript();
+    if (js != null && js != seen) { scripts.add(js); seen = js; }
+  }
+
+  boolean ran(String part) {
+    for (String js : scripts) if (js.contains(part)) return true;
+    return false;
+  }
+
+  /** Calls a plugin method as a page does; returns Capacitor's answer ({success, data | error}). */
+  JSONObject call(String plugin, String method, String options) throws Exception {
+    String id = String.valueOf(++callbacks);
+    Object bridge = shadowOf(web()).getJavascriptInterface("androidBridge");
+    bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, new JSONObject()
+        .put("type", "message").put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", method).put("options", new JSONObject(options)).toString());
+    String mark = "\"callbackId\":\"" + id + "\"";
+    for (int i = 0; i < 200; i++) {
+      idle(0);
+      for (String js : scripts) {
+        if (js.startsWith("window.Capacitor.fromNative(") && js.contains(mark)) {
+          return new JSONObject(js.substring(28, js.length() - 1));
+        }
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer from " + plugin + "." + method);
+  }
+}
