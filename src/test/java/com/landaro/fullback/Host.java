@@ -31,6 +31,10 @@ final class Host {
   private int callbacks;
 
   private Host(Intent intent) {
+    // The app's static state outlives an activity; each start here begins from a fresh process.
+    FullbackNative.pendingLink = null;
+    FullbackNative.signInAt = 0;
+    MainActivity.callOnly = false;
     // The phone's WebView provider, which Robolectric has none of.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
@@ -75,6 +79,7 @@ final class Host {
   }
 
   boolean ran(String part) {
+    keep();
     for (String js : scripts) if (js.contains(part)) return true;
     return false;
   }
