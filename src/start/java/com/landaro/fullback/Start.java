@@ -45,7 +45,7 @@ public class Start {
     System.out.println("WebView URL: " + app.url());
     Field plugins = Bridge.class.getDeclaredField("plugins");
     plugins.setAccessible(true);
-    System.out.println("Plugins: " + ((Map<?, ?>) plugins.get(app.activity.getBridge())).keySet());
+    System.out.println("Plugins: " + ((Map<?, ?>) plugins.get(app.activity().getBridge())).keySet());
     System.out.println("Parked link: " + FullbackNative.pendingLink);
     ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
     for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {

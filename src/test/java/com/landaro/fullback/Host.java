@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
  */
 final class Host {
   final ActivityController<MainActivity> controller;
-  final MainActivity activity;
   /** Every script that the app asked the WebView to run, in order. */
   final List<String> scripts = new ArrayList<>();
   private String seen;
@@ -41,7 +40,6 @@ final class Host {
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    activity = controller.get();
     idle(0);
   }
 
@@ -53,8 +51,13 @@ final class Host {
     return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
+  /** The running activity; a recreated one replaces the first. */
+  MainActivity activity() {
+    return controller.get();
+  }
+
   WebView web() {
-    return activity.getBridge().getWebView();
+    return activity().getBridge().getWebView();
   }
 
   String url() {

@@ -47,12 +47,12 @@ public class MainActivityTest {
     assertEquals("https://localhost/index.html", app.url());
     for (String id : new String[] {"FullbackNative", "FullbackScreen", "FullbackCompany",
         "App", "Preferences", "PushNotifications"}) {
-      assertNotNull(id, app.activity.getBridge().getPlugin(id));
+      assertNotNull(id, app.activity().getBridge().getPlugin(id));
     }
     assertEquals("[company.example, acme.example]",
-        java.util.Arrays.toString(app.activity.getBridge().getConfig().getAllowNavigation()));
+        java.util.Arrays.toString(app.activity().getBridge().getConfig().getAllowNavigation()));
     assertEquals(Color.rgb(11, 20, 36),
-        ((ColorDrawable) app.activity.getWindow().getDecorView().getBackground()).getColor());
+        ((ColorDrawable) app.activity().getWindow().getDecorView().getBackground()).getColor());
   }
 
   @Test
@@ -102,15 +102,15 @@ public class MainActivityTest {
   @Test
   public void backAsksThePageThenLeavesOrGoesHome() {
     Host app = Host.start();
-    app.activity.getOnBackPressedDispatcher().onBackPressed();
+    app.activity().getOnBackPressedDispatcher().onBackPressed();
     assertTrue(shadowOf(app.web()).getLastEvaluatedJavascript().contains("window.__fbBack"));
     shadowOf(app.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
-    assertFalse(shadowOf(app.activity).isTaskMovedToBack());
+    assertFalse(shadowOf(app.activity()).isTaskMovedToBack());
     shadowOf(app.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
-    assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+    assertTrue(shadowOf(app.activity()).isTaskMovedToBack());
 
     app.web().loadUrl("https://mainsite.example/my/tasks");
-    app.activity.getOnBackPressedDispatcher().onBackPressed();
+    app.activity().getOnBackPressedDispatcher().onBackPressed();
     shadowOf(app.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
     assertEquals("https://localhost/index.html", app.url());
   }
@@ -121,8 +121,8 @@ public class MainActivityTest {
     Host app = Host.start(new Intent().putExtra("call_only", true));
     assertTrue(MainActivity.callOnly);
     assertTrue(app.ran("window.__fbCallOnly=true;window.dispatchEvent(new Event('fb-callonly'))"));
-    app.activity.getOnBackPressedDispatcher().onBackPressed();
-    assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+    app.activity().getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(shadowOf(app.activity()).isTaskMovedToBack());
     app.controller.pause();
     lock(false);
     app.controller.resume();
@@ -152,7 +152,7 @@ public class MainActivityTest {
     Host app = Host.start();
     assertTrue(app.call("FullbackNative", "setCompany", "{url:'https://acme.example'}").getBoolean("success"));
     app.call("FullbackNative", "openPage", "{path:'/my/tasks/5'}");
-    assertTrue(app.activity.isFinishing());
+    assertTrue(app.activity().isFinishing());
     Intent again = shadowApp.getNextStartedActivity();
     assertEquals("https://acme.example/my/tasks/5", again.getStringExtra("fb_open"));
     Host next = Host.start(again);
@@ -160,7 +160,7 @@ public class MainActivityTest {
     assertEquals("https://acme.example/my/tasks/5", next.url());
     next.call("FullbackNative", "openPage", "{path:'/my/chat'}");
     assertEquals("https://acme.example/my/chat", next.url());
-    assertFalse(next.activity.isFinishing());
+    assertFalse(next.activity().isFinishing());
   }
 
   @Test
