@@ -97,11 +97,12 @@ public class CallRing {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Extras do not make intents distinct, so answer and decline need their own request codes.
-        // With the same code they would overwrite each other's "do".
-        PendingIntent answer = PendingIntent.getActivity(ctx, id + 1,
+        // With the same code they would overwrite each other's "do"; the offsets keep them clear
+        // of every other call's codes, since ids span less than 100000.
+        PendingIntent answer = PendingIntent.getActivity(ctx, id + 100000,
                 new Intent(view).putExtra("do", "answer"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent decline = PendingIntent.getActivity(ctx, id + 2,
+        PendingIntent decline = PendingIntent.getActivity(ctx, id + 200000,
                 new Intent(view).putExtra("do", "decline"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
