@@ -34,6 +34,7 @@ final class Host {
     FullbackNative.pendingLink = null;
     FullbackNative.signInAt = 0;
     MainActivity.callOnly = false;
+    ScreenShareService.running = false;
     // The phone's WebView provider, which Robolectric has none of.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
@@ -89,21 +90,35 @@ final class Host {
 
   /** Calls a plugin method as a page does; returns Capacitor's answer ({success, data | error}). */
   JSONObject call(String plugin, String method, String options) throws Exception {
+    String id = send(plugin, method, options);
+    for (int i = 0; i < 200; i++) {
+      idle(0);
+      List<JSONObject> answers = answers(id);
+      if (!answers.isEmpty()) return answers.get(0);
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer from " + plugin + "." + method);
+  }
+
+  /** Posts a plugin call as a page does, without waiting; returns its callback id. */
+  String send(String plugin, String method, String options) throws Exception {
     String id = String.valueOf(++callbacks);
     Object bridge = shadowOf(web()).getJavascriptInterface("androidBridge");
     bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, new JSONObject()
         .put("type", "message").put("callbackId", id).put("pluginId", plugin)
         .put("methodName", method).put("options", new JSONObject(options)).toString());
-    String mark = "\"callbackId\":\"" + id + "\"";
-    for (int i = 0; i < 200; i++) {
-      idle(0);
-      for (String js : scripts) {
-        if (js.startsWith("window.Capacitor.fromNative(") && js.contains(mark)) {
-          return new JSONObject(js.substring(28, js.length() - 1));
-        }
+    return id;
+  }
+
+  /** Every answer that the page got for a call so far: one, or each event of a listener. */
+  List<JSONObject> answers(String id) throws Exception {
+    keep();
+    List<JSONObject> out = new ArrayList<>();
+    for (String js : scripts) {
+      if (js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"" + id + "\"")) {
+        out.add(new JSONObject(js.substring(28, js.length() - 1)));
       }
-      Thread.sleep(10);
     }
-    throw new AssertionError("no answer from " + plugin + "." + method);
+    return out;
   }
 }
