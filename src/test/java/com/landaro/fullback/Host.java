@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,8 @@ final class Host {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    // Android creates the manifest's providers before anything else; Robolectric leaves it to us.
+    Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.landaro.fullback.firebaseinitprovider");
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     idle(0);
   }
