@@ -94,14 +94,18 @@ final class Host {
 
   /** Calls a plugin method as a page does; returns Capacitor's answer ({success, data | error}). */
   JSONObject call(String plugin, String method, String options) throws Exception {
-    String id = send(plugin, method, options);
+    return answer(send(plugin, method, options));
+  }
+
+  /** Waits for the first answer to a call that send posted. */
+  JSONObject answer(String id) throws Exception {
     for (int i = 0; i < 200; i++) {
       idle(0);
       List<JSONObject> answers = answers(id);
       if (!answers.isEmpty()) return answers.get(0);
       Thread.sleep(10);
     }
-    throw new AssertionError("no answer from " + plugin + "." + method);
+    throw new AssertionError("no answer to call " + id);
   }
 
   /** Posts a plugin call as a page does, without waiting; returns its callback id. */

@@ -33,11 +33,7 @@ public class ScreenTest {
       asked = screen.getNextStartedActivityForResult();
     }
     screen.receiveResult(asked.intent, result, data);
-    for (int i = 0; i < 100 && app.answers(start).isEmpty(); i++) {
-      Thread.sleep(10);
-      app.idle(0);
-    }
-    return app.answers(start).get(0);
+    return app.answer(start);
   }
 
   @Test
