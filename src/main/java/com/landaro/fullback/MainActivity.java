@@ -227,7 +227,7 @@ public class MainActivity extends BridgeActivity {
     // The bridge script, when found, comes first, followed by the shell flags and the two asset
     // scripts; a missing asset adds an empty string.
     String injected = (bridge == null ? "" : bridge + "\n") +
-      "window.__fullbackFirebase=false;" +
+      "window.__fullbackFirebase=" + firebase + ";" +
       "window.__fbNativeShell=true;" +
       "window.__fbHome=\"https://localhost/index.html\";\n" +
       readAsset("shell.js") + "\n" + readAsset("screenshare.js");
