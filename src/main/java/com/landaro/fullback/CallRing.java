@@ -36,7 +36,7 @@ public class CallRing {
         return 7000 + Math.abs(s.hashCode() % 100000);
     }
 
-    static String originOf(Context ctx, java.util.Map<String, String> d) {
+    static String originOf(Context ctx, Map<String, String> d) {
         String o = d.get("origin");
         // Accept only a bare https origin from the push; otherwise use the stored one.
         if (o != null && o.matches("^https://[a-z0-9.-]+$")) return o;
@@ -62,7 +62,7 @@ public class CallRing {
         nm.createNotificationChannel(ch);
     }
 
-    static void handle(Context ctx, java.util.Map<String, String> d) {
+    static void handle(Context ctx, Map<String, String> d) {
         // A push with no kind is treated as a ring.
         String kind = d.get("kind") == null ? "ring" : d.get("kind");
         int id = idOf(d.get("call_id"));
@@ -165,7 +165,7 @@ public class CallRing {
                 body.put("jsonrpc", "2.0");
                 body.put("method", "call");
                 body.put("params", params);
-                try (java.io.OutputStream o = c.getOutputStream()) {
+                try (OutputStream o = c.getOutputStream()) {
                     o.write(body.toString().getBytes("UTF-8"));
                 }
                 // Reading the status sends the request and waits for the reply; the body is

@@ -61,7 +61,7 @@ public class CallService extends Service {
         } catch (RuntimeException e) {
             // The service could not be started in this state (e.g. a
             // background-start restriction); give up instead of crashing.
-            android.util.Log.w("Fullback", "call service refused", e);
+            Log.w("Fullback", "call service refused", e);
             stopSelf();
         }
         // NOT_STICKY: if the OS kills us there is no point resurrecting

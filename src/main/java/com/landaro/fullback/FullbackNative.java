@@ -15,6 +15,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -470,21 +471,21 @@ public class FullbackNative extends Plugin {
                     // KEYBOARD_TAP needs O_MR1, and REJECT and CONFIRM need R; older devices get
                     // an older constant.
                     effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
-                        ? android.view.HapticFeedbackConstants.KEYBOARD_TAP
-                        : android.view.HapticFeedbackConstants.VIRTUAL_KEY;
+                        ? HapticFeedbackConstants.KEYBOARD_TAP
+                        : HapticFeedbackConstants.VIRTUAL_KEY;
                     break;
                 case "medium":
-                    effect = android.view.HapticFeedbackConstants.CONTEXT_CLICK;
+                    effect = HapticFeedbackConstants.CONTEXT_CLICK;
                     break;
                 case "warning":
                     effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        ? android.view.HapticFeedbackConstants.REJECT
-                        : android.view.HapticFeedbackConstants.LONG_PRESS;
+                        ? HapticFeedbackConstants.REJECT
+                        : HapticFeedbackConstants.LONG_PRESS;
                     break;
                 default:
                     effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        ? android.view.HapticFeedbackConstants.CONFIRM
-                        : android.view.HapticFeedbackConstants.VIRTUAL_KEY;
+                        ? HapticFeedbackConstants.CONFIRM
+                        : HapticFeedbackConstants.VIRTUAL_KEY;
                     break;
             }
             // The fallback is a 12 ms buzz when the view is missing or declines. Any failure of

@@ -113,7 +113,7 @@ public class IncomingCallActivity extends Activity {
   /**
    * Each button is 120 dp square with 24 dp side margins, so two buttons sit 48 dp apart.
    */
-  private android.widget.LinearLayout.LayoutParams btnLp(float dp) {
+  private LinearLayout.LayoutParams btnLp(float dp) {
     int s = (int) (120 * dp);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(s, s);
     int m = (int) (24 * dp);
@@ -152,7 +152,7 @@ public class IncomingCallActivity extends Activity {
     if (url != null && !url.isEmpty()) {
       // An absolute URL is reduced to its path and query for the app's own link.
       if (url.startsWith("https://")) {
-        android.net.Uri u = android.net.Uri.parse(url);
+        Uri u = Uri.parse(url);
         url = u.getEncodedPath() + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : "");
       }
       KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -160,7 +160,7 @@ public class IncomingCallActivity extends Activity {
       // NEW_TASK is needed to start from here; CLEAR_TOP with SINGLE_TOP reuses a running
       // MainActivity through onNewIntent instead of stacking another.
       Intent open = new Intent(Intent.ACTION_VIEW,
-        android.net.Uri.parse("fullback://open?path=" + Uri.encode(url)),
+        Uri.parse("fullback://open?path=" + Uri.encode(url)),
         this, MainActivity.class
       ).putExtra("call_only", locked).addFlags(
         Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -10,7 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -126,7 +128,7 @@ public class MainActivity extends BridgeActivity {
     Intent first = getIntent();
     // The extras are kept for openFromPush after google.message_id is stripped from the intent, so
     // the intent handed to the bridge no longer carries that push marker.
-    android.os.Bundle pushExtras = pushExtras(first);
+    Bundle pushExtras = pushExtras(first);
     if (pushExtras != null) first.removeExtra("google.message_id");
     final String cold = linkOf(first);
     migrate();
@@ -146,7 +148,7 @@ public class MainActivity extends BridgeActivity {
     // No pinch zoom and no overscroll glow.
     webView.getSettings().setSupportZoom(false);
     webView.getSettings().setBuiltInZoomControls(false);
-    webView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+    webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
     injectCompanyPages(webView);
 
@@ -308,7 +310,7 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     // Same order as onCreate: the push marker is stripped before the intent is passed to super.
-    android.os.Bundle pushExtras = pushExtras(intent);
+    Bundle pushExtras = pushExtras(intent);
     if (pushExtras != null) intent.removeExtra("google.message_id");
     super.onNewIntent(intent);
     readCallOnly(intent);
@@ -368,8 +370,8 @@ public class MainActivity extends BridgeActivity {
         .setPositiveButton(fr ? "Activer" : "Turn on", (d, w) -> {
           try {
             startActivity(new Intent(
-              android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-              android.net.Uri.parse("package:" + getPackageName())));
+              Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+              Uri.parse("package:" + getPackageName())));
           } catch (Exception e) { Log.w("Fullback", "full-screen settings", e); }
         })
         .setNegativeButton(fr ? "Plus tard" : "Not now", null)
@@ -384,7 +386,7 @@ public class MainActivity extends BridgeActivity {
     // Resumes the WebView after the activity pauses it, but only while either service reports
     // running.
     if (w != null && (ScreenShareService.running || CallService.running)) {
-      w.dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+      w.dispatchWindowVisibilityChanged(View.VISIBLE);
       w.onResume();
       w.resumeTimers();
     }
@@ -411,7 +413,7 @@ public class MainActivity extends BridgeActivity {
   private static String linkOf(Intent intent) {
     // Only VIEW intents with the fullback scheme count; all else returns null.
     if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return null;
-    android.net.Uri data = intent.getData();
+    Uri data = intent.getData();
     if (data == null || !"fullback".equals(data.getScheme())) return null;
     return data.toString();
   }
@@ -449,14 +451,14 @@ public class MainActivity extends BridgeActivity {
   }
 
   /** Extras of a push, recognised by google.message_id; null otherwise. */
-  private static android.os.Bundle pushExtras(Intent intent) {
-    android.os.Bundle extras = intent != null ? intent.getExtras() : null;
+  private static Bundle pushExtras(Intent intent) {
+    Bundle extras = intent != null ? intent.getExtras() : null;
     return extras != null && extras.containsKey("google.message_id") ? extras : null;
   }
 
   /** Opens a push destination: the path of its "url", or "/my/tasks/<id>" for a
    * ("project.task", res_id) push. */
-  private void openFromPush(android.os.Bundle extras) {
+  private void openFromPush(Bundle extras) {
     Object url = extras.get("url");
     String path = url != null ? String.valueOf(url).replaceFirst("^https?://[^/]+", "") : null;
     if (path == null || !path.startsWith("/") || path.startsWith("//")) path = null;
