@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -51,8 +52,8 @@ public class CallService extends Service {
         try {
             // Both branches use id 4402, so a repeated start replaces the notification instead of
             // adding one.
-            if (Build.VERSION.SDK_INT >= 30) {
-                startForeground(4402, n, 128); // ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                startForeground(4402, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(4402, n);
             }

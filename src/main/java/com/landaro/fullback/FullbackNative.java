@@ -237,7 +237,7 @@ public class FullbackNative extends Plugin {
         }
         // From Android 15 on the window is drawn edge to edge and these
         // colours do nothing.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             a.getWindow().setStatusBarColor(bg);
             a.getWindow().setNavigationBarColor(bg);
         }

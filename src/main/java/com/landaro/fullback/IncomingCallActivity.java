@@ -43,7 +43,7 @@ public class IncomingCallActivity extends Activity {
     super.onCreate(state);
     // API 27 added per-activity setShowWhenLocked and setTurnScreenOn; older versions get the same
     // effect from window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -104,8 +104,8 @@ public class IncomingCallActivity extends Activity {
 
     setContentView(root);
 
-    IntentFilter filter = new IntentFilter("com.landaro.fullback.CALL_END");
-    if (Build.VERSION.SDK_INT >= 33)
+    IntentFilter filter = new IntentFilter(CallRing.ACTION_END);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(end, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(end, filter);
   }

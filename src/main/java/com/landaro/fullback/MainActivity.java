@@ -188,7 +188,7 @@ public class MainActivity extends BridgeActivity {
     // left alone.
     callOnly = on;
     runOnUiThread(() -> {
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(on);
         setTurnScreenOn(on);
       }
@@ -347,7 +347,7 @@ public class MainActivity extends BridgeActivity {
   /** With a linked VoIP account but no full-screen intent permission, offers
    * to open the settings for it. */
   private void askCallScreen() {
-    if (Build.VERSION.SDK_INT < 34) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (nm == null || nm.canUseFullScreenIntent()) return;

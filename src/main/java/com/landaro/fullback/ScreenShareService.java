@@ -173,7 +173,7 @@ public class ScreenShareService extends Service {
         .build();
 
     // From API 29, a projection service must declare its foreground type.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(4401, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     } else {
       startForeground(4401, n);
