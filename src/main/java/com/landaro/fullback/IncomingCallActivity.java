@@ -147,7 +147,6 @@ public class IncomingCallActivity extends Activity {
   private void answer(Intent intent) {
     stopRing();
     String url = intent.getStringExtra("answer_url");
-    intent.getStringExtra("origin");
     // With a null or empty answer_url nothing is opened and the screen just finishes.
     if (url != null && !url.isEmpty()) {
       // An absolute URL is reduced to its path and query for the app's own link.

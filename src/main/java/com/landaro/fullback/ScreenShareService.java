@@ -182,8 +182,8 @@ public class ScreenShareService extends Service {
 
   @Override
   public void onDestroy() {
-    boolean wasRunning = ScreenShareService.running;
-    ScreenShareService.running = false;
+    boolean wasRunning = running;
+    running = false;
     // The capture thread is still delivering frames while this runs, so it has
     // to be stopped ON that thread before its objects are released — otherwise
     // a frame callback can land with reader/projection already null.
